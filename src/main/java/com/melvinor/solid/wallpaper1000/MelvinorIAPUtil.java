@@ -251,7 +251,9 @@ public class MelvinorIAPUtil {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
-
+                for (Purchase purchase : list) {
+                    if (purchase.getSkus().contains(ITEM_SKU_PREMIUM)) removeAd();
+                }
             }
         });
     }
