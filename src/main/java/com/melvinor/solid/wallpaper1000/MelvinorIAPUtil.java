@@ -273,12 +273,11 @@ public class MelvinorIAPUtil {
                 buttonTitle = "OK";
             }
 
-            final String finalButtonTitle = buttonTitle;
             final TextView textViewAction = snackBar.getView().findViewById(R.id.snackbar_action);
             textViewAction.setTypeface(textViewAction.getTypeface(), Typeface.BOLD);
             snackBar.setDuration(Snackbar.LENGTH_INDEFINITE);
             snackBar.setActionTextColor(Color.YELLOW);
-            snackBar.setAction(finalButtonTitle, new View.OnClickListener() {
+            snackBar.setAction(buttonTitle, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     snackBar.dismiss();
